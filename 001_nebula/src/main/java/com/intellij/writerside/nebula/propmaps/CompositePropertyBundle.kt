@@ -18,7 +18,7 @@ internal class CompositePropertyBundle(
     for (/*not a lambda*/nextPropmap: Propmap in propmaps)
       for (/*not a lambda*/nextProp in nextPropmap.internalListProps()) {
         val oldProp = result.get(nextProp.key)
-        if (oldProp != null && nextPropmap.isForAllProducts()) continue // add product-specific for the first time
+        if (oldProp != null && nextPropmap.isForAllProducts) continue // add product-specific for the first time
         result.put(nextProp.key, nextProp)
       }
   }
@@ -26,7 +26,7 @@ internal class CompositePropertyBundle(
    * Empty propmaps do not count; any non-empty product-specific one makes this false.
    */
   override val isForAllProducts: Boolean = propmaps.none {
-    it.internalListProps().isNotEmpty() && !it.isForAllProducts()
+    it.internalListProps().isNotEmpty() && !it.isForAllProducts
   }
 
   override fun findProperty(key: String): IProperty? {

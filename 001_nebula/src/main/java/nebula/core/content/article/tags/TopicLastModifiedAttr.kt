@@ -67,7 +67,7 @@ sealed interface TopicLastModifiedAttr {
         override fun valueAsDate(errout: PrintStream?): Instant? {
             // When the VCS gives no timestamp the filesystem time is used, which may itself be
             // null.
-            return getLastTimestampFromVcs(element, errout) ?: element.filesystemLastModified
+            return element.getLastTimestampFromVcs(errout) ?: element.filesystemLastModified
         }
 
     }

@@ -1,0 +1,2 @@
+// The pages' script.
+document.documentElement.classList.add("js");

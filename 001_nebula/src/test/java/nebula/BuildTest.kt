@@ -113,6 +113,16 @@ class BuildTest {
     }
 
     @Test
+    fun `build-profile values of the wrong form are reported and ignored`() {
+        val docs = Docs {
+            edit("cfg/buildprofiles.xml", "<offline-artifact>true", "<offline-artifact>yes")
+            edit("cfg/buildprofiles.xml", "G-EXAMPLE1", "none")
+        }.build("guide")
+        assertContains(docs.output, "[CFG001] buildprofiles.xml:19: Bad value of the build-profile variable 'analytics'")
+        assertFalse(docs.exists("guide/favicon-32.png"))
+    }
+
+    @Test
     fun `several instances skip the artifact builders, and a failed output fails the delivery`() {
         val both = Docs().build()
         assertTrue(both.exists("guide/overview.html") && both.exists("notes/overview.html"))

@@ -49,7 +49,7 @@ class HelpSolution(val ideaProject: Project) {
                 AggregatedPropmapModel(ideaProject, module.name, profile.id).apply {
                     for (file in files) {
                         val content = if (file.extension == "properties") SingleFilePropmaps.fromJavaStylePropmapFile(file)
-                        else SingleFilePropmaps.fromFile(ideaProject, file)
+                        else SingleFilePropmaps.fromFile(ideaProject, file)?.apply { propmaps.forEach { it.originalFile = file } }
                         putCache(file.toNioPath(), content)
                     }
                 }

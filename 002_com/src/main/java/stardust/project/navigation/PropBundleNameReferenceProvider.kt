@@ -42,7 +42,7 @@ class PropBundleNameReferenceProvider : StardustReferenceProviderBase() {
             // The propmap model is looked up from the enclosing property tag, not from the
             // attribute itself.
             val propmapModel = withNebula(xmlAttributeValue.project) { wrapper ->
-                IPropmapModel.findPropmapModelForPropertyTag(wrapper, parentTag)
+                with(IPropmapModel) { wrapper.findPropmapModelForPropertyTag(parentTag) }
             }
                 ?: return null
 

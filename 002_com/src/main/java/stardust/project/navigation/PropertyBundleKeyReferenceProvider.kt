@@ -33,7 +33,7 @@ class PropertyBundleKeyReferenceProvider : StardustReferenceProviderBase() {
             // attribute resolves to nothing.
             if (bundleName.isNullOrBlank()) return null
             val propmapModel = withNebula(element.project) { wrapper ->
-                IPropmapModel.findPropmapModelForPropertyTag(wrapper, parentTag)
+                with(IPropmapModel) { wrapper.findPropmapModelForPropertyTag(parentTag) }
             }
                 ?: return null
             // The bundle is needed for its file even once the property is found.

@@ -111,7 +111,7 @@ class WrsIconHintProvider : InlayHintsProvider<NoSettings> {
         val imageSize = ImageUtils.getDimensions(file, project)
         // scale the image so that it fits the editor line height
         val iconScale = editor.lineHeight.toFloat() / imageSize.height.toInt()
-        return project.loadIconData(file, iconScale).icon
+        return loadIconData(project, file, iconScale).icon
     }
 
     private fun showIcon(icon: Icon, editor: Editor): InlayPresentation {

@@ -12,6 +12,8 @@ class DataKey<T>(val name: String)
 
 class Presentation {
     var text: String? = null
+    var description: String? = null
+    var icon: Icon? = null
     var isEnabled = true
     var isVisible = true
 }
@@ -23,7 +25,13 @@ class AnActionEvent(val project: Project?, val place: String, private val data: 
     fun <T> getData(key: DataKey<T>): T? = data[key] as T?
 }
 
-abstract class AnAction(val text: String?, val description: String?, val icon: Icon?) {
+abstract class AnAction(text: String?, description: String?, icon: Icon?) {
+    val templatePresentation = Presentation().also {
+        it.text = text
+        it.description = description
+        it.icon = icon
+    }
+
     var shortcut: KeyStroke? = null
         private set
 

@@ -1,6 +1,8 @@
 package nebula
 
+import java.nio.file.Path
 import kotlin.test.Test
+import org.junit.jupiter.api.io.TempDir
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -11,7 +13,10 @@ import nebula.util.startup.LlmsTxtOptions
 import nebula.util.startup.LlmsTxtOptions.ArtifactGenerationMode
 
 class BuildTest {
-    private val guide by lazy { Docs().build("guide") }
+    @TempDir
+    lateinit var tmp: Path
+
+    private val guide by lazy { Docs(tmp).build("guide") }
 
     @Test
     fun `an instance's site holds its pages and output files, then its zips`() {
@@ -39,7 +44,7 @@ class BuildTest {
 
     @Test
     fun `flat XML externalizes controls, code and paths into an auto-include library`() {
-        val docs = Docs().build("guide", flatXml = true)
+        val docs = Docs(tmp).build("guide", flatXml = true)
         val topic = docs.text("guide/xliff-sources/topics/overview.topic")
         assertContains(topic, """click <include from="overview_auto-include.topic" element-id="control_17"/>""")
         assertContains(topic, "Welcome to %\\product%")
@@ -52,11 +57,11 @@ class BuildTest {
 
     @Test
     fun `llms text comes a file a topic and combined in TOC order`() {
-        val all = Docs().build("guide", llms = LlmsTxtOptions(ArtifactGenerationMode.ALL))
+        val all = Docs(tmp).build("guide", llms = LlmsTxtOptions(ArtifactGenerationMode.ALL))
         assertContains(all.text("guide/llms/overview.txt"), "Press Ctrl+S, click Save")
         val combined = all.text("guide/llms-full.txt")
         assertTrue(combined.indexOf("Welcome to") < combined.indexOf("Install the tool") && combined.indexOf("Install the tool") < combined.indexOf("one endpoint"))
-        val only = Docs().build("guide", llms = LlmsTxtOptions(ArtifactGenerationMode.COMBINED_FILE))
+        val only = Docs(tmp).build("guide", llms = LlmsTxtOptions(ArtifactGenerationMode.COMBINED_FILE))
         assertFalse(only.exists("guide/llms"))
         assertTrue(only.exists("guide/llms-full.txt"))
     }
@@ -94,7 +99,7 @@ class BuildTest {
         assertContains(guide.text("guide/overview.html"), """<a href="https://example.com/docs/edit/topics/overview.topic" class="contribute">""")
         assertFalse("contribute" in guide.text("guide/api.html"))
         assertContains(guide.text("guide/api.html"), """<article class="article two-column">""")
-        val own = Docs { edit("topics/api.topic", "<contribute-url></contribute-url>", "<contribute-url>https://x.org/api</contribute-url>") }.build("guide")
+        val own = Docs(tmp) { edit("topics/api.topic", "<contribute-url></contribute-url>", "<contribute-url>https://x.org/api</contribute-url>") }.build("guide")
         assertContains(own.text("guide/api.html"), """<a href="https://x.org/api/api.topic" class="contribute">""")
     }
 
@@ -102,7 +107,7 @@ class BuildTest {
     fun `property values come from the instance's propmaps, product-specific first`() {
         assertContains(guide.text("guide/overview.html"), "Welcome to Example Guide, version 2.1, Community edition.")
         assertContains(guide.text("guide/overview.html"), "Made by Example Guide Team; the notes are made by Example Corp.")
-        assertContains(Docs().build("notes").text("notes/overview.html"), "Welcome to Example, version 2.1, Community edition.")
+        assertContains(Docs(tmp).build("notes").text("notes/overview.html"), "Welcome to Example, version 2.1, Community edition.")
     }
 
     @Test
@@ -114,7 +119,7 @@ class BuildTest {
 
     @Test
     fun `build-profile values of the wrong form are reported and ignored`() {
-        val docs = Docs {
+        val docs = Docs(tmp) {
             edit("cfg/buildprofiles.xml", "<offline-artifact>true", "<offline-artifact>yes")
             edit("cfg/buildprofiles.xml", "G-EXAMPLE1", "none")
         }.build("guide")
@@ -124,10 +129,10 @@ class BuildTest {
 
     @Test
     fun `several instances skip the artifact builders, and a failed output fails the delivery`() {
-        val both = Docs().build()
+        val both = Docs(tmp).build()
         assertTrue(both.exists("guide/overview.html") && both.exists("notes/overview.html"))
         assertFalse(both.exists("guide.zip"))
-        val docs = Docs()
+        val docs = Docs(tmp)
         assertFailsWith<PayloadDeliverer.DeliveryException> { docs.build("notes", frontend = docs.root.resolve("nowhere").toString()) }
         assertContains(docs.output, "app.js")
     }

@@ -15,8 +15,8 @@ import nebula.util.startup.StarterStopper.StartStopOptions
 
 /** A copy of example/docs, built as the host builds it. */
 @OptIn(kotlin.io.path.ExperimentalPathApi::class)
-class Docs(edit: Docs.() -> Unit = {}) {
-    val root: Path = Files.createTempDirectory("nebula").resolve("docs")
+class Docs(tmp: Path, edit: Docs.() -> Unit = {}) {
+    val root: Path = Files.createTempDirectory(tmp, "build").resolve("docs")
     val out: Path = root.resolveSibling("out")
     val printed = ByteArrayOutputStream()
 

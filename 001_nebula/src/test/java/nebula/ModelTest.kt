@@ -3,6 +3,7 @@ package nebula
 import com.intellij.openapi.project.Project
 import com.intellij.writerside.nebula.services.NebulaHelpSolutionWrapper
 import java.nio.file.Files
+import java.nio.file.Path
 import java.time.Instant
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -18,9 +19,13 @@ import nebula.core.model.extractTextContentRecursively
 import nebula.core.model.hasBlankTextContent
 import nebula.util.SdsUtil
 import nebula.util.SdsUtil.DataType
+import org.junit.jupiter.api.io.TempDir
 
 class ModelTest {
-    private val docs = Docs()
+    @TempDir
+    lateinit var tmp: Path
+
+    private val docs by lazy { Docs(tmp) }
 
     private fun topic(body: String, attributes: String = ""): Topic {
         Files.writeString(docs.root.resolve("topics/t.topic"), """<topic id="t" title="T"$attributes>$body</topic>""")

@@ -27,6 +27,7 @@ import nebula.core.compiler.BuildPrinter
 import nebula.util.startup.StarterStopper
 import nebula.util.startup.StarterStopper.StartStopOptions
 import stardust.project.HelpSolution
+import stardust.project.dom.config.containers.ProductProfile
 
 /**
  * Plays the IDE: opens a project on the docs folder, runs what the plug-in registers over every
@@ -69,7 +70,7 @@ fun main(args: Array<String>) {
         }
     }
 
-    project.messageBus.connect().subscribe(HelpSolution.STARDUST_INTERNAL_EVENTS, HelpSolution.InternalEventsListener { println("  event: solutionDomItemChanged($it)") })
+    project.messageBus.connect().subscribe(HelpSolution.STARDUST_INTERNAL_EVENTS, HelpSolution.InternalEventsListener { println("  event: solutionDomItemChanged(${(it as ProductProfile).xmlTag?.getAttributeValue("id")})") })
     for (product in NebulaHelpSolutionWrapper.getInstance(project).solution.products) {
         val event = AnActionEvent(project, "SolutionTree", mapOf(SELECTED_TOC to HelpSolution.getInstance(project).getProductById(product.id)!!))
         val menu = InstanceColorActionGroup(false)

@@ -24,7 +24,6 @@ import com.intellij.writerside.ui.solution.color.InstanceColor
 import com.intellij.writerside.ui.solution.color.InstanceColorActionGroup
 import com.intellij.writerside.ui.solution.color.InstanceColorStateManager
 import java.awt.event.KeyEvent
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.copyToRecursively
@@ -36,12 +35,16 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
+import org.junit.jupiter.api.io.TempDir
 import stardust.project.HelpSolution
 
 @OptIn(ExperimentalPathApi::class)
 class PluginTest {
-    private val root = Files.createTempDirectory("plugin").resolve("docs").also { Path.of("../example/docs").copyToRecursively(it, followLinks = false) }
-    private val project = Project(root.toString())
+    @TempDir
+    lateinit var tmp: Path
+
+    private val root by lazy { tmp.resolve("docs").also { Path.of("../example/docs").copyToRecursively(it, followLinks = false) } }
+    private val project by lazy { Project(root.toString()) }
 
     private inline fun <reified T : Any> extension(point: String) = ExtensionPointName<Any>("com.intellij.$point").extensionList.filterIsInstance<T>().single()
 

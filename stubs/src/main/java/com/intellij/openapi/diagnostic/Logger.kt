@@ -9,8 +9,6 @@ interface ControlFlowException
 class Logger private constructor(name: String) {
     private val log = java.util.logging.Logger.getLogger(name)
 
-    fun info(message: String) = log.info(message)
-
     fun warn(message: String, t: Throwable? = null) = log.log(Level.WARNING, message, t)
 
     companion object {

@@ -28,7 +28,4 @@ class Pair<A, B>(@JvmField val first: A, @JvmField val second: B) {
     override fun toString() = "<$first,$second>"
 }
 
-data class TextRange(val startOffset: Int, val endOffset: Int) {
-    val length: Int get() = endOffset - startOffset
-    fun substring(text: String): String = text.substring(startOffset, endOffset)
-}
+data class TextRange(val startOffset: Int, val endOffset: Int)

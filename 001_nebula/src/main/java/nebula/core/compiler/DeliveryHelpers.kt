@@ -13,7 +13,7 @@ import org.apache.commons.text.StringEscapeUtils
 /** A page that sends the reader to the start page: the instance's `start-page`, else the first topic. */
 fun createIndexPage(results: CompilationResults, finalizer: DeliveryFinalizer): String {
     val input = results.generationInput
-    val startPage = results.product.getProperty("start-page")?.let { results.product.module.getTopic(it) }?.let { input.findWebName(it.id) }
+    val startPage = results.configJson.startPage
         ?: input.tocElementsWithArticles.firstNotNullOfOrNull { GenerationInput.findWebName(input, it) }.orEmpty()
     val url = StringEscapeUtils.escapeXml10(startPage)
     return """<!DOCTYPE html><html><head><meta charset="utf-8"><meta http-equiv="refresh" content="0; url=$url"></head><body><a href="$url">$url</a></body></html>"""

@@ -51,6 +51,7 @@ class BuildTest {
         assertContains(docs.text("guide/xliff-sources/topics/overview_auto-include.topic"), """<snippet id="control_17"><control>Save</control></snippet>""")
         assertContains(docs.text("guide/xliff-sources/c.list"), """<category id="docs-related" name="Related" order="1"/>""")
         assertContains(docs.text("guide/xliff-sources/cfg/glossary.xml"), """<term name="docs-api">""")
+        assertTrue(docs.text("guide/xliff-sources/cfg/glossary.xml").startsWith("<?xml version='1.0' encoding='utf-8'?>\n<!DOCTYPE terms"))
         assertContains(docs.text("guide/xliff-sources/guide.tree"), """<toc-element topic="overview.topic" id="toc-element_1"/>""")
         assertTrue("topics/setup_auto-include.topic" in docs.zipEntries("xliffSrcGUIDE.zip"))
     }
@@ -74,7 +75,7 @@ class BuildTest {
         assertContains(html, "prompt-warning")
         assertContains(html, ".prompt-tip { border-color")
         assertContains(html, """<h4 class="secondary-title">See also</h4>""")
-        assertContains(html, """<h4 class="secondary-title">More</h4>""")
+        assertContains(html, """ data-section="Reference"><h4 class="secondary-title">More</h4>""")
     }
 
     @Test

@@ -493,9 +493,9 @@ class DeliveryFinalizer(
                     <?xml version='1.0' encoding='utf-8'?>
                     <!DOCTYPE terms SYSTEM "https://resources.jetbrains.com/writerside/1.0/glossary.dtd">
                     <terms>
-                        $it
+                        %s
                     </terms>
-                """.trimIndent()
+                """.trimIndent().format(it)
                         )
             }
 

@@ -26,10 +26,10 @@ internal class SeeAlsoTemplate : PdfTemplate<SeeAlso>() {
     ) {
         // The global PDF id becomes the anchor of the wrapping div.
         id = element.getGlobalPdfId()
+        optionalSectionAttribute(element)
         h4(renderer.classes(SecondaryTitleCss)) {
             +(element.title ?: NebulaBundle.message("pdf.render.see.also"))
         }
-        optionalSectionAttribute(element)
         includeChildren(renderer, element)
     }
 }

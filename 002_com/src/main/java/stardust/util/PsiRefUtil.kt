@@ -1,5 +1,6 @@
 package stardust.util
 
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.patterns.ElementPattern
 import com.intellij.psi.PsiFile
 import com.intellij.psi.xml.XmlAttribute
@@ -8,6 +9,8 @@ import com.intellij.util.ProcessingContext
 import com.intellij.writerside.nebula.services.withNebula
 import java.text.MessageFormat
 import java.util.ResourceBundle
+import nebula.core.project.HelpModule
+import nebula.core.project.HelpSolution
 
 object PsiRefUtil {
     /** A topic file of one of the solution's help modules. */
@@ -30,7 +33,10 @@ object PsiRefUtil {
 
 /** A file below the root of one of the solution's help modules. */
 val PsiFile.isOurFile: Boolean
-    get() = withNebula(project) { wrapper -> wrapper.solution.helpModules.any { virtualFile.path.startsWith(it.root.path + "/") } } == true
+    get() = withNebula(project) { wrapper -> wrapper.solution.helpModuleOf(virtualFile) } != null
+
+/** The first of the solution's help modules that the file lies below. */
+fun HelpSolution.helpModuleOf(file: VirtualFile): HelpModule? = helpModules.firstOrNull { file.path.startsWith(it.root.path + "/") }
 
 object StardustBundle {
     private val bundle = ResourceBundle.getBundle("messages.StardustBundle")

@@ -15,6 +15,7 @@ import com.intellij.writerside.navigation.model.WritersideFileSymbol
 import nebula.core.content.article.tags.Icon
 import nebula.core.content.article.tags.Icon.Companion.findIconInModule
 import nebula.core.content.article.tags.isContainsSlash
+import stardust.util.helpModuleOf
 
 /** An icon's `src` or `dark-src`: a name in the module's icon folders, or a path from the file's folder. */
 class WritersideIconSymbolReference(override val element: XmlAttributeValue) : PsiSymbolReference {
@@ -25,8 +26,7 @@ class WritersideIconSymbolReference(override val element: XmlAttributeValue) : P
         val file = element.containingFile.virtualFile
         val found = if (src.isContainsSlash()) file.parent?.findFileByRelativePath(src)?.takeIf { !it.isDirectory }
         else withNebula(element.project) { wrapper ->
-            val module = wrapper.solution.helpModules.firstOrNull { file.path.startsWith(it.root.path + "/") }
-            module?.findIconInModule(NebulaHelpSolutionWrapper.getInstance(element.project).currentProduct.id, src)
+            wrapper.solution.helpModuleOf(file)?.findIconInModule(NebulaHelpSolutionWrapper.getInstance(element.project).currentProduct.id, src)
         }
         return listOfNotNull(found?.let { PsiManager.getInstance(element.project).findFile(it) }?.let(::WritersideFileSymbol))
     }

@@ -50,6 +50,8 @@ class BuildTest {
         assertContains(topic, "Welcome to %\\product%")
         assertContains(docs.text("guide/xliff-sources/topics/overview_auto-include.topic"), """<snippet id="control_17"><control>Save</control></snippet>""")
         assertContains(docs.text("guide/xliff-sources/c.list"), """<category id="docs-related" name="Related" order="1"/>""")
+        assertContains(docs.text("guide/xliff-sources/c.list"), """<category id="docs-tools" name="Tools" order="2"/>""")
+        assertTrue(docs.text("guide/xliff-sources/c.list").startsWith("<?xml"))
         assertContains(docs.text("guide/xliff-sources/cfg/glossary.xml"), """<term name="docs-api">""")
         assertTrue(docs.text("guide/xliff-sources/cfg/glossary.xml").startsWith("<?xml version='1.0' encoding='utf-8'?>\n<!DOCTYPE terms"))
         assertContains(docs.text("guide/xliff-sources/guide.tree"), """<toc-element topic="overview.topic" id="toc-element_1"/>""")

@@ -81,6 +81,7 @@ fun main(args: Array<String>) {
         entries.first().actionPerformed(event)
     }
 
+    out.toFile().deleteRecursively()
     StarterStopper(StartStopOptions(out, docs.resolveSibling("frontend").toString()), BuildPrinter(System.out)).run(project)
     println("Written:")
     Files.walk(out).use { paths -> paths.filter { it.isRegularFile() }.sorted().forEach { println("  ${out.relativize(it)}") } }

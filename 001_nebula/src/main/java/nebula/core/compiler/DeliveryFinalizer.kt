@@ -477,9 +477,9 @@ class DeliveryFinalizer(
                 <!DOCTYPE categories
                 SYSTEM "https://resources.jetbrains.com/writerside/1.0/categories.dtd">
                 <categories>
-                 $it
+                 %s
                 </categories>
-            """.trimIndent()
+            """.trimIndent().format(it)
                         )
             }
 

@@ -1,5 +1,6 @@
 package nebula.core.model;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -37,6 +38,6 @@ public interface ModelTextRepresentation {
     private static String replaceVariableMarkers(final String input) {
         // "&#37;ver&#37;" becomes "%\ver%"; the doubled backslashes survive both Java and
         // replacement-string escaping as one.
-        return VARIABLE_PATTERN.matcher(input).replaceAll(m -> "%\\\\" + m.group(1) + "%");
+        return VARIABLE_PATTERN.matcher(input).replaceAll(m -> "%\\\\" + Matcher.quoteReplacement(m.group(1)) + "%");
     }
 }

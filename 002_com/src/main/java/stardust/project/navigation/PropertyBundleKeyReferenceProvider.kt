@@ -6,9 +6,11 @@ import com.intellij.psi.PsiReference
 import com.intellij.psi.PsiReferenceBase
 import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.psi.xml.XmlAttributeValue
+import com.intellij.psi.xml.XmlFile
 import com.intellij.psi.xml.XmlTag
 import com.intellij.util.ProcessingContext
 import com.intellij.writerside.nebula.propmaps.IPropmapModel
+import com.intellij.writerside.nebula.propmaps.XmlPropmaps
 import com.intellij.writerside.nebula.services.withNebula
 import stardust.project.navigation.SyntheticPropertyBundlePsiFilesService.Companion.bundleAsPsi
 import stardust.util.PsiRefUtil
@@ -40,9 +42,19 @@ class PropertyBundleKeyReferenceProvider : StardustReferenceProviderBase() {
             val bundle = propmapModel.findPropertyBundle(bundleName) ?: return null
             val property = propmapModel.findProperty(bundleName, propKey) ?: return null
             val bundlePsiFile = bundle.bundleAsPsi(element.project)
-            // Finds the first occurrence of the key text in the file and returns the parent of the
-            // token at that offset, e.g. the whole "title=Guide" line for key "title".
-            return bundlePsiFile.findElementAt(bundlePsiFile.text.indexOf(property.key))?.parent
+            // Finds where the key is defined and returns the parent of the token at that offset: in a
+            // propmaps file the key attribute of the prop in this bundle's own propmap, otherwise the
+            // first line that starts with the key, e.g. the whole "title=Guide" line for key "title".
+            val keyOffset = if (bundlePsiFile is XmlFile) {
+                val products = (bundle as? XmlPropmaps.Propmap)?.products
+                bundlePsiFile.rootTag?.subTags
+                    ?.firstOrNull { it.getAttributeValue("bundle") == bundleName && (it.getAttributeValue("products") ?: "*") == products }
+                    ?.subTags?.lastOrNull { it.getAttributeValue("key") == property.key }
+                    ?.getAttribute("key")?.valueElement?.textOffset
+            } else {
+                Regex("""(?m)^[ \t\f]*${Regex.escape(property.key)}(?=[\s=:]|$)""").find(bundlePsiFile.text)?.range?.first
+            }
+            return bundlePsiFile.findElementAt(keyOffset ?: return null)?.parent
         }
     }
 }

@@ -27,6 +27,8 @@ import java.awt.event.KeyEvent
 import java.nio.file.Path
 import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.copyToRecursively
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -64,10 +66,14 @@ class PluginTest {
 
     @Test
     fun `property references resolve to the bundle's file or the merged bundle, and to the key's line`() {
+        // A key's text that stands earlier in a comment or another value is not where it is defined.
+        root.resolve("product.propmaps").run { writeText(readText().replace("<propmaps>", "<propmaps><!-- vendor -->").replace("<prop key=\"edition\">", "<prop key=\"note\">edition</prop><prop key=\"edition\">")) }
         val topic = file("topics/overview.topic")
         val merged = values(topic, "labels").first().references.single().resolve() as PsiFile
-        assertEquals(setOf("version=2.1", "edition=Community"), merged.text.lines().toSet())
+        assertEquals(setOf("version=2.1", "note=edition", "edition=Community"), merged.text.lines().toSet())
         assertEquals("version=2.1", values(topic, "version").single().references.single().resolve()!!.text)
+        assertEquals("edition=Community", values(topic, "edition").single().references.single().resolve()!!.text)
+        assertEquals("<prop key=\"vendor\">Example Corp</prop>", values(topic, "vendor")[1].references.single().resolve()!!.parent!!.text)
         val fromNotes = values(topic, "product")[1].references.single()
         assertEquals("product.propmaps", (fromNotes.resolve() as PsiFile).name)
         assertEquals("x", (fromNotes.handleElementRename("x.properties") as XmlAttributeValue).value)

@@ -22,7 +22,7 @@ fun loadIconData(project: Project, iconFile: VirtualFile, scaleOverride: Float? 
     when {
       !iconFile.isImageFile() -> null
       iconName.endsWith(".svg") -> SVGLoader.load(iconFile.inputStream, scaleOverride ?: 1f)
-      else -> iconFile.inputStream.let { ImageIO.read(it) }.let { image ->
+      else -> iconFile.inputStream.use { ImageIO.read(it) }.let { image ->
         if (scaleOverride != null) ImageUtil.scaleImage(image, scaleOverride) else image
       }
     }?.let { ImageIcon(it) }

@@ -54,11 +54,10 @@ class SingleFilePropmaps(
                     SdsUtil.DataType.XML
                 )
             } catch (e: Exception) {
-                // Any parse failure yields null; control-flow exceptions are swallowed without a
-                // warning.
-                if (e !is ControlFlowException) {
-                    thisLogger().warn("Failed to parse propmap file: ${file.path}", e)
-                }
+                // A control-flow exception, such as a cancellation, is rethrown; any other failure is
+                // logged and yields null.
+                if (e is ControlFlowException) throw e
+                thisLogger().warn("Failed to parse propmap file: ${file.path}", e)
                 null
             }
         }

@@ -290,10 +290,10 @@ class DeliveryFinalizer(
                     val name = FilenameUtils.getName(acceptName)
                     runCatchingWithIO(throwableProcessor, acceptName) {
                         val folder = Files.createDirectories(results.outputDirectory.resolve(path))
-                        val path1 = folder.resolve(name)
+                        val redirectFile = folder.resolve(name)
                         @Suppress("HtmlUnknownTarget")
                         Files.writeString(
-                            path1, MessageFormat.format(
+                            redirectFile, MessageFormat.format(
                                 """
 
                             <!DOCTYPE html>
@@ -315,7 +315,7 @@ class DeliveryFinalizer(
             } else {
                 for (acceptName in acceptNames) {
                     @Suppress("HtmlUnknownTarget")
-                    val s = MessageFormat.format(
+                    val redirectPage = MessageFormat.format(
                         """
 
                         <!DOCTYPE html>
@@ -331,7 +331,7 @@ class DeliveryFinalizer(
 
                         """.trimIndent(), id
                     )
-                    writeNewOutputFile(results, acceptName, s)
+                    writeNewOutputFile(results, acceptName, redirectPage)
                 }
             }
         }
@@ -348,8 +348,8 @@ class DeliveryFinalizer(
                 results.generationInput.tocElementsWithArticles.map {
                     // A web name like "intro.html" maps to the text file "intro.txt" in the source
                     // directory.
-                    val s1 = GenerationInput.findWebName(results.generationInput, it)?.replace(".html", ".txt")
-                    s1 to GenerationInput.getTitleForRendering(results.generationInput, it)
+                    val txtName = GenerationInput.findWebName(results.generationInput, it)?.replace(".html", ".txt")
+                    txtName to GenerationInput.getTitleForRendering(results.generationInput, it)
                 }
             }
 
@@ -428,16 +428,16 @@ class DeliveryFinalizer(
             val xliffPath = results.outputDirectory.resolve("xliff-sources").createDirectories()
             val xliffTopicsPath = xliffPath.resolve("topics").createDirectories()
             val xliffCfgPath = xliffPath.resolve("cfg").createDirectories()
-            for ((path3, flatContent) in results.completedRenderers.flatMap {
+            for ((topicPath, flatContent) in results.completedRenderers.flatMap {
                 it.getCollector<List<com.intellij.openapi.util.Pair<Path, String>>>(FlatXmlCollector.COLLECTOR_KEY)?.storedData
                     ?: emptyList()
             }) {
-                val fullPathToXliff = xliffTopicsPath.resolve(path3)
+                val fullPathToXliff = xliffTopicsPath.resolve(topicPath)
                 val targetFolder = fullPathToXliff.parent
                 Files.createDirectories(targetFolder)
                 writeStringNoCRLF(fullPathToXliff, flatContent)
 
-                val topicName = path3.fileName.toString()
+                val topicName = topicPath.fileName.toString()
                 val snippets = results.completedRenderers
                     .flatMap {
                         it.getCollectorStoredDataIfAny(FlatXmlExternalContentCollector.COLLECTOR_KEY)
@@ -452,15 +452,15 @@ class DeliveryFinalizer(
                 // non-blank snippet.
                 if (snippets.isNotBlank()) {
                     val baseName = FilenameUtils.getBaseName(topicName)
-                    val path5 = targetFolder.resolve(
+                    val libraryPath = targetFolder.resolve(
                         FlatXmlExternalContentCollector.autoIncludeName(topicName)
                     )
-                    val s1 = String.format(
+                    val libraryContent = String.format(
                         FlatXmlExternalContentCollector.LIBRARY_TEMPLATE,
                         baseName,
                         snippets,
                     )
-                    writeStringNoCRLF(path5, s1)
+                    writeStringNoCRLF(libraryPath, libraryContent)
                 }
             }
 
@@ -562,8 +562,8 @@ class DeliveryFinalizer(
             }
         })
 
-        val s = SdsUtil.storeObject(urlSet, SdsUtil.DataType.XML)
-        writeNewOutputFile(compilationResults, "sitemap.xml", s)
+        val sitemapXml = SdsUtil.storeObject(urlSet, SdsUtil.DataType.XML)
+        writeNewOutputFile(compilationResults, "sitemap.xml", sitemapXml)
     }
 
     /**

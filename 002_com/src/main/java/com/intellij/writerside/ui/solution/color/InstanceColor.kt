@@ -52,12 +52,12 @@ data class InstanceColor(
       // The arc is 6 px per 16 px of the image's shorter side, so a 16x16 image gets a 6.0 arc and
       // a 32x32 image a 12.0 arc.
       val arcSize = baseArcSize * dimension / size
-      val img2 = ImageUtil.createRoundedImage(image, arcSize)
+      val roundedImage = ImageUtil.createRoundedImage(image, arcSize)
       // The rounded image is tied to the current scale context, then scaled to size x size, so the
       // icon keeps that logical size.
-      val hidpi = ImageUtil.ensureHiDPI(img2 as java.awt.Image, ScaleContext.create())
-      val image = ImageUtil.scaleImage(hidpi, size, size)
-      return JBImageIcon(image)
+      val hidpi = ImageUtil.ensureHiDPI(roundedImage, ScaleContext.create())
+      val scaledImage = ImageUtil.scaleImage(hidpi, size, size)
+      return JBImageIcon(scaledImage)
     }
     
     fun iconByColor(color: InstanceColor): Icon {
@@ -67,10 +67,6 @@ data class InstanceColor(
     }
     
     private fun generateColoredAvatar(color1: Color, color2: Color): BufferedImage {
-      // Shadows the companion size; both are 16, so the avatar matches the size given to
-      // createRoundRectIcon.
-      val size = 16
-      
       val image = ImageUtil.createImage(size, size, BufferedImage.TYPE_INT_ARGB)
       val g2 = image.createGraphics()
       ImageUtil.applyQualityRenderingHints(g2)

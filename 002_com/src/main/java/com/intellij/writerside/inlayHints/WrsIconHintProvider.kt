@@ -110,7 +110,7 @@ class WrsIconHintProvider : InlayHintsProvider<NoSettings> {
         // Example: a line height of 18 and an image height of 36 give a scale of 0.5.
         val imageSize = ImageUtils.getDimensions(file, project)
         // scale the image so that it fits the editor line height
-        val iconScale = editor.lineHeight.toFloat() / imageSize.height.toInt()
+        val iconScale = editor.lineHeight.toFloat() / imageSize.height
         return loadIconData(project, file, iconScale).icon
     }
 

@@ -18,8 +18,7 @@ internal data class TopicXml(val xml: String, private val firstContentLine: Int)
     // wrapped XML.
     val startLineInXml = StringUtil.offsetToLineColumn(baseElement.containingFile.text, baseElement.textOffset)
     // With the prolog, an element on line 7 maps to content line 7 - 5 = 2.
-    val startLine = documentLineIndexToContentLineIndex(startLineInXml.line)
-    return startLine
+    return documentLineIndexToContentLineIndex(startLineInXml.line)
   }
 
   private fun documentLineIndexToContentLineIndex(documentLine: Int): Int {

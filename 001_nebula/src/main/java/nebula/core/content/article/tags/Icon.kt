@@ -85,7 +85,7 @@ class Icon private constructor(
         // ImageFromSolution becomes null.
         return resolveIconSource(src) {
             RuntimeProblem.fromTemplate(onNotFoundProblemId, this, src)
-        }.unwrapErrors(this::addError) as? ImageFromSolution?
+        }.unwrapErrors(this::addError) as? ImageFromSolution
     }
 
     private fun addDarkPostfix(src: String?): String? {

@@ -3,7 +3,7 @@ package com.intellij.writerside.nebula.project.labels
 /**
  * Each value is the constant's name in lower case.
  */
-enum class Color(val value: kotlin.String) {
+enum class Color(val value: String) {
   TANGERINE("tangerine"),
   STRAWBERRY("strawberry"),
   PURPLE("purple"),

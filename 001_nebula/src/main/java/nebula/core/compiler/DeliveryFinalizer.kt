@@ -13,7 +13,6 @@ import com.intellij.writerside.nebula.util.filename
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
-import java.nio.charset.Charset
 import java.nio.file.Files
 import java.nio.file.Path
 import java.text.MessageFormat
@@ -121,7 +120,7 @@ class DeliveryFinalizer(
         printer.println(NebulaBundle.message("build.compile.step.invoke.artifact.builders"))
         // The frontend is written before the multi-instance return, so multi-instance builds still
         // get it; only the artifact builders are skipped.
-        FrontendApp.computeFrontendUrl(results.options, results.generationInput).writeToArtifact(this@DeliveryFinalizer)
+        FrontendApp.computeFrontendUrl(results.options, results.generationInput).writeToArtifact(this)
         if (isMultiInstance) return
 
         printer.println(NebulaBundle.message("build.compile.step.invoke.artifact.builders"))
@@ -618,7 +617,7 @@ class DeliveryFinalizer(
         fileName: String,
         computeText: suspend () -> String,
     ) {
-        writeNewOutputFile(results, fileName, computeText.invoke())
+        writeNewOutputFile(results, fileName, computeText())
     }
 
     companion object {
@@ -649,8 +648,7 @@ class DeliveryFinalizer(
          */
         private fun writeStringNoCRLF(path: Path, text: String?) {
             if (text == null) return
-            val utf8 = Charset.forName("utf-8")
-            Files.writeString(path, text.replace("\r\n", "\n"), utf8)
+            Files.writeString(path, text.replace("\r\n", "\n"), Charsets.UTF_8)
         }
     }
 }
